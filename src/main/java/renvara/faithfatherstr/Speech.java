@@ -110,8 +110,8 @@ public class Speech implements Runnable {
     }
 
     /**
-     * Every sentence shares one utterance id, so each completion releases exactly one slot in the
-     * wait loop of speak.
+     * Every sentence shares one utterance id, so each completion or error releases exactly one
+     * slot in the wait loop of speak.
      */
     public void onUtteranceCompleted(String uttId) {
         if (uttId.equals("Text Spoken ID")) {
@@ -149,7 +149,7 @@ public class Speech implements Runnable {
         //the order of application of regular expressions is important!
         final String HAVE_H1 = "<h1>.+?</h1>";
         Pattern pHaveH1 = Pattern.compile(HAVE_H1, Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE );
-        final String HAVE_A = "<a.+?</a>";
+        final String HAVE_A = "<a\\b.+?</a>";
         Pattern pHaveA = Pattern.compile(HAVE_A, Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE );
         // End of critical code and data
         //******************************************************************************
@@ -170,7 +170,7 @@ public class Speech implements Runnable {
                     line = line.replace("&mdash;", "");
                     line = line.replace("&aelig;", "ae");
                     line = line.replace("&oelig;", "oe");
-                    line = line.replace("&euml;", "oe");
+                    line = line.replace("&euml;", "e");
                     line = line.replace("Comp.", "");
                     line = line.replace("*", "");
                     line = line.replace("St.", "saint");
@@ -182,6 +182,7 @@ public class Speech implements Runnable {
                     line = line.replace(")", "");
                     line = line.replace("\u201c", "");
                     line = line.replace("\u201d", "");
+                    line = pEscChars.matcher(line).replaceAll(" ");
                     // Semicolons become periods, so speak also splits clauses at them.
                     line = line.replace(";", ".");
                     line = line.replace("\u2014", "");
@@ -233,6 +234,7 @@ public class Speech implements Runnable {
 
         @Override
         public void onError(String utteranceId) {
+            onUtteranceCompleted(utteranceId);
         }
 
         @Override

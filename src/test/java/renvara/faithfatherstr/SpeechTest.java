@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
@@ -24,10 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
 
-    /** Robolectric's engine, noting each queue mode it is handed and whether it was stopped. */
+    /**
+     * Robolectric's engine, noting each queue mode it is handed and whether it was stopped. When
+     * failing, it reports an error for each sentence instead of speaking it.
+     */
     static class Recorder extends TextToSpeech {
         final List<Integer> modes = Collections.synchronizedList(new ArrayList<Integer>());
         volatile boolean stopped = false;
+        volatile boolean failing = false;
 
         Recorder(Context context) {
             super(context, null);
@@ -36,7 +41,11 @@ public class SpeechTest {
         @Override
         public int speak(String text, int queueMode, HashMap<String, String> params) {
             modes.add(queueMode);
-            return super.speak(text, queueMode, params);
+            if (!failing) return super.speak(text, queueMode, params);
+            String id = params.get(Engine.KEY_PARAM_UTTERANCE_ID);
+            new Handler(Looper.getMainLooper()).post(() ->
+                    shadowOf(this).getUtteranceProgressListener().onError(id, ERROR_SYNTHESIS));
+            return SUCCESS;
         }
 
         @Override
@@ -103,6 +112,16 @@ public class SpeechTest {
     public void lastFileAtOrBelowTheFirstReadsNothingAndStillEnds() throws Exception {
         Recorder tts = read(1, 1, 0);
         assertTrue(tts.modes.isEmpty());
+        assertTrue(tts.stopped);
+        assertFalse(activity.ttsstarted);
+    }
+
+    @Test
+    public void sentencesTheEngineFailsStillLetTheReadingEnd() throws Exception {
+        Recorder tts = new Recorder(activity);
+        tts.failing = true;
+        finish(start(tts, 0, 2, 0));
+        assertTrue(tts.modes.size() > 4);
         assertTrue(tts.stopped);
         assertFalse(activity.ttsstarted);
     }
