@@ -101,7 +101,6 @@ public class Speech implements Runnable {
             initpos = 0;
             poss = 0;
             position = 0;
-            String lt = ts[ts.length - 1];
         }
         // This runs after the last file is queued. It marks playback as finished and stops the
         // engine.
