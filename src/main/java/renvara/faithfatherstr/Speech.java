@@ -211,19 +211,19 @@ public class Speech implements Runnable {
         contents = pXmlHeader.matcher(contents).replaceAll(" ");
         // Whole anchor and h1 elements, including their text, must be removed before the generic
         // tag pass. Otherwise only their tags would go and their text would be spoken.
-        String u1 = pHaveA.matcher(contents).replaceAll(" ");
-        String u11 = pHaveH1.matcher(u1).replaceAll(" ");
-        String u2 = pEscChars.matcher(u11).replaceAll(" ");
+        contents = pHaveA.matcher(contents).replaceAll(" ");
+        contents = pHaveH1.matcher(contents).replaceAll(" ");
+        contents = pEscChars.matcher(contents).replaceAll(" ");
         // Tags longer than 100 characters are not matched and stay in the text.
-        String u3 = pXmlTags.matcher(u2).replaceAll(" ");
+        contents = pXmlTags.matcher(contents).replaceAll(" ");
         // Numbers followed by a period are removed so that numbering does not create extra
         // sentence splits.
-        String u4 = pNumberPeriod.matcher(u3).replaceAll(" ");
-        String u5 = pBracketAnyColon.matcher(u4).replaceAll(" ");
-        String u6 = pIsoNum.matcher(u5).replaceAll(" ");
+        contents = pNumberPeriod.matcher(contents).replaceAll(" ");
+        contents = pBracketAnyColon.matcher(contents).replaceAll(" ");
+        contents = pIsoNum.matcher(contents).replaceAll(" ");
         // The result is lowercased for the speech engine. If nothing was read, an empty string
         // comes back.
-        return u6.toLowerCase();
+        return contents.toLowerCase();
     }
 
     class MyUtteranceProgressListener extends UtteranceProgressListener {
