@@ -163,7 +163,7 @@ public class Speech implements Runnable {
             try {
                 String line = "";
 
-                while (((line = inf.readLine()) != null)) {
+                while ((line = inf.readLine()) != null) {
                     // Replacements run line by line before the lines are joined with spaces, so a
                     // token broken across two lines is not matched.
                     line = line.replace("&mdash;", "");
