@@ -35,9 +35,9 @@ public class Speech implements Runnable {
     public static int position;
     boolean starting = true;
 
-    public Speech(TextToSpeech ttsStart, MainActivity activity1, int f, int m, int p) {
-        tts=ttsStart;
-        activity = activity1;
+    public Speech(TextToSpeech tts, MainActivity activity, int f, int m, int p) {
+        this.tts = tts;
+        this.activity = activity;
         maxfile=m;
         // Negative file or sentence offsets are clamped to 0. maxfile is kept as given, and a
         // value of cnum or lower speaks nothing.
