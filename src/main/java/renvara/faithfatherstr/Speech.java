@@ -213,7 +213,6 @@ public class Speech implements Runnable {
         // tag pass. Otherwise only their tags would go and their text would be spoken.
         contents = pHaveA.matcher(contents).replaceAll(" ");
         contents = pHaveH1.matcher(contents).replaceAll(" ");
-        contents = pEscChars.matcher(contents).replaceAll(" ");
         // Tags longer than 100 characters are not matched and stay in the text.
         contents = pXmlTags.matcher(contents).replaceAll(" ");
         // Numbers followed by a period are removed so that numbering does not create extra
